@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Mojang authlib's GameProfile, which no registry we reach serves: a player's UUID and
+ * name, with the members the mod calls.
+ */
+package com.mojang.authlib;
+
+import java.util.UUID;
+
+public class GameProfile {
+    private final UUID id;
+    private final String name;
+
+    public GameProfile(UUID id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public UUID getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
