@@ -26,6 +26,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
@@ -245,6 +246,19 @@ public class PlayerTimeTracker {
         });
     }
     
+    /**
+     * Stops the save executor once its queued saves have finished, so its thread no longer keeps a
+     * stopped server's process alive.
+     */
+    public void shutdown() {
+        executor.shutdown();
+        try {
+            executor.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /**
      * Negative input shows as zero, and leftover seconds are dropped. For example, 3725 gives "1h
      * 02m" and 90000 gives "25h 00m".
