@@ -24,6 +24,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -195,6 +196,18 @@ public class PlayerTimeTracker {
     }
 
     public void saveAll() {
+        // Runs on the save executor, after the saves already queued there, so its write never
+        // interleaves with their read-modify-write passes on the file.
+        try {
+            executor.submit(this::writeAllData).get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
+            PlayerTimeMod.LOGGER.error("[在线时间] 无法保存所有玩家在线时间数据", e);
+        }
+    }
+
+    private void writeAllData() {
         PlayerTimeMod.LOGGER.info("[在线时间] 开始保存所有玩家数据...");
         JsonObject root = new JsonObject();
         // Rebuilds the file from the in-memory map and replaces its whole contents.
