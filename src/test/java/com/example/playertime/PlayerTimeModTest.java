@@ -147,10 +147,12 @@ class PlayerTimeModTest extends ModTestSupport {
         server.command("leave Alice");
 
         HttpResponse<String> response = request("GET", "/api/playerdata");
-        for (int tries = 0; response.statusCode() == 404 && tries < 50; tries++) {
+        // The save runs on the tracker's own thread: wait until it has written the file.
+        for (int tries = 0; !response.body().contains(uuid("Alice")) && tries < 50; tries++) {
             Thread.sleep(100);
             response = request("GET", "/api/playerdata");
         }
+        assertEquals(200, response.statusCode());
         assertTrue(JsonParser.parseString(response.body()).getAsJsonObject().has(uuid("Alice")));
     }
 
