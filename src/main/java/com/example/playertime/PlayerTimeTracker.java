@@ -17,13 +17,13 @@ import java.time.Instant;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -298,7 +298,9 @@ public class PlayerTimeTracker {
 
     private static class RollingTimeWindow {
         private final int days;
-        private final java.util.List<TimeEntry> entries = new LinkedList<>();
+        // The web server's threads and the save executor read the entries while the server thread
+        // adds them: iteration works on a snapshot, and cleanUp runs one call at a time.
+        private final CopyOnWriteArrayList<TimeEntry> entries = new CopyOnWriteArrayList<>();
 
         public RollingTimeWindow(int days) {
             this.days = days;
@@ -319,7 +321,7 @@ public class PlayerTimeTracker {
             return entries.stream().mapToLong(e -> e.seconds).sum();
         }
 
-        private void cleanUp(long currentTime) {
+        private synchronized void cleanUp(long currentTime) {
             // The int product for 30 days is 2,592,000, well inside int range. An entry exactly at
             // the cutoff is kept.
             long cutoff = currentTime - days * 24 * 60 * 60;
