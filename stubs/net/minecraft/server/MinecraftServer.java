@@ -1,8 +1,8 @@
 /*
  * Stand-in for Minecraft's dedicated server (net.minecraft.server.MinecraftServer), which no registry
  * we reach serves. It is not a game: it holds the run directory, the player list, the whitelist and
- * the user cache, runs the console's commands, ticks 20 times a second, and fires Fabric API's
- * events where a real server would.
+ * the user cache, runs the console's commands and the tasks other threads hand it as an Executor,
+ * ticks 20 times a second, and fires Fabric API's events where a real server would.
  */
 package net.minecraft.server;
 
@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.locks.LockSupport;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -23,14 +24,14 @@ import net.minecraft.class_3324;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class MinecraftServer {
+public class MinecraftServer implements Executor {
     private static final Logger LOGGER = LoggerFactory.getLogger("MinecraftServer");
     private static final long TICK_NANOS = 50_000_000L;
 
     private final Path runDirectory;
     private final class_3324 playerManager = new class_3324();
     private final class_3312 userCache = new class_3312();
-    private final BlockingQueue<String> console = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private final long[] tickTimes = new long[100];
     private int tickCount;
     private volatile boolean running = true;
@@ -89,15 +90,21 @@ public class MinecraftServer {
 
     /** Queues a console line for the next tick. */
     public void submit(String line) {
-        console.add(line);
+        execute(() -> LOGGER.info(command(line)));
     }
 
-    /** Ticks 20 times a second, running the queued console lines, until stop. */
+    /** Queues a task for the next tick, to run on the server thread. */
+    @Override
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** Ticks 20 times a second, running the queued console lines and tasks, until stop. */
     public void runTicks() {
         while (running) {
             long start = System.nanoTime();
-            for (String line; running && (line = console.poll()) != null; ) {
-                LOGGER.info(command(line));
+            for (Runnable task; running && (task = tasks.poll()) != null; ) {
+                task.run();
             }
             long took = System.nanoTime() - start;
             synchronized (tickTimes) {

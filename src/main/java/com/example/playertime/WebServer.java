@@ -20,10 +20,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -277,7 +279,7 @@ public class WebServer {
                 }
                 
                 // 获取在线白名单玩家信息
-                for (class_3222 player : playerManager.method_14571()) {
+                for (class_3222 player : CompletableFuture.supplyAsync(() -> List.copyOf(playerManager.method_14571()), minecraftServer).get()) {
                     UUID uuid = player.method_5667();
                     if (whitelistUuids.contains(uuid)) {
                         PlayerTimeTracker.PlayerTimeStats stats = timeTracker.getPlayerStats(uuid);
@@ -345,7 +347,7 @@ public class WebServer {
                 JsonArray nonWhitelistedPlayers = new JsonArray();
                 
                 // 获取所有在线玩家
-                for (class_3222 player : playerManager.method_14571()) {
+                for (class_3222 player : CompletableFuture.supplyAsync(() -> List.copyOf(playerManager.method_14571()), minecraftServer).get()) {
                     UUID uuid = player.method_5667();
                     JsonObject playerJson = new JsonObject();
                     playerJson.addProperty("name", player.method_5477().getString());
@@ -398,7 +400,7 @@ public class WebServer {
                 int whitelistedCount = 0;
                 int nonWhitelistedCount = 0;
                 
-                for (class_3222 player : playerManager.method_14571()) {
+                for (class_3222 player : CompletableFuture.supplyAsync(() -> List.copyOf(playerManager.method_14571()), minecraftServer).get()) {
                     UUID uuid = player.method_5667();
                     if (whitelistUuids.contains(uuid)) {
                         whitelistedCount++;
@@ -607,7 +609,8 @@ public class WebServer {
 
     public void stop() {
         server.stop(0);
-        executor.shutdown();
+        // 中断仍在等待服务器线程复制在线玩家列表的请求, 服务器停止后那些任务不会再运行
+        executor.shutdownNow();
     }
 
     // Utility method to format uptime

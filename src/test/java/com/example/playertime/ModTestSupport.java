@@ -47,6 +47,7 @@ abstract class ModTestSupport {
     void startServer(Path runDirectory) {
         server = new MinecraftServer(runDirectory);
         server.start();
+        new Thread(server::runTicks, "Server thread").start();
     }
 
     void stopServer() {
