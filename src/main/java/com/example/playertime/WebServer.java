@@ -260,8 +260,7 @@ public class WebServer {
 
             try {
                 // 获取在线玩家数
-                MinecraftServer server = minecraftServer;
-                class_3324 playerManager = server.method_3760();
+                class_3324 playerManager = minecraftServer.method_3760();
                 
                 // 获取白名单玩家数据
                 JsonObject response = new JsonObject();
@@ -273,7 +272,7 @@ public class WebServer {
                 
                 // 获取白名单UUID集合
                 for (String name : playerManager.method_14590().method_14636()) {
-                    server.method_3793().method_14515(name).ifPresent(profile -> {
+                    minecraftServer.method_3793().method_14515(name).ifPresent(profile -> {
                         whitelistUuids.add(profile.getId());
                     });
                 }
