@@ -111,9 +111,9 @@ public class WebServer {
                 String resourcePath = String.format("assets/playertime/lang/%s.json", langCode);
 
                 // Use FabricLoader to get the InputStream
-                String finalResourcePath1 = resourcePath; // Need a final variable for the lambda
+                String configuredResourcePath = resourcePath; // Need a final variable for the lambda
                 InputStream is = FabricLoader.getInstance().getModContainer("playertime")
-                        .flatMap(container -> container.findPath(finalResourcePath1))
+                        .flatMap(container -> container.findPath(configuredResourcePath))
                         .map(path -> {
                             try {
                                 return path.toUri().toURL().openStream();
@@ -204,9 +204,9 @@ public class WebServer {
                 String finalResourcePath = resourcePath; // Need a final variable for the lambda
                 InputStream is = FabricLoader.getInstance().getModContainer("playertime")
                         .flatMap(container -> container.findPath(finalResourcePath))
-                        .map(p -> { // Use different variable name for path inside lambda
+                        .map(path -> {
                             try {
-                                return p.toUri().toURL().openStream();
+                                return path.toUri().toURL().openStream();
                             } catch (Exception e) {
                                 return null;
                             }
